@@ -43,7 +43,7 @@ public final class RelayNetwork {
     }
 
     public record Action(long request, String kind, long revision, String json) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<Action> TYPE = type("settings_request");
+        public static final CustomPacketPayload.Type<Action> TYPE = RelayNetwork.type("settings_request");
         /**
          * Writer and reader must keep the same field order and the same length caps. Writing a
          * longer kind or json fails encoding instead of being cut short.
@@ -66,7 +66,7 @@ public final class RelayNetwork {
 
     public record State(long request, boolean open, boolean permitted, long revision, String json, String notice)
             implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<State> TYPE = type("settings_state");
+        public static final CustomPacketPayload.Type<State> TYPE = RelayNetwork.type("settings_state");
         public static final StreamCodec<RegistryFriendlyByteBuf, State> CODEC = StreamCodec.of(
                 (buffer, state) -> {
                     buffer.writeLong(state.request);
@@ -90,7 +90,7 @@ public final class RelayNetwork {
      * through the registry-aware component codec.
      */
     public record Chat(String name, String message, String rendered, int colour) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<Chat> TYPE = type("discord_chat");
+        public static final CustomPacketPayload.Type<Chat> TYPE = RelayNetwork.type("discord_chat");
         public static final StreamCodec<RegistryFriendlyByteBuf, Chat> CODEC = StreamCodec.of(
                 (buffer, chat) -> {
                     buffer.writeUtf(chat.name, 80);
@@ -108,7 +108,7 @@ public final class RelayNetwork {
     }
 
     public record StyledChat(String name, String message, Component rendered) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<StyledChat> TYPE = type("styled_discord_chat");
+        public static final CustomPacketPayload.Type<StyledChat> TYPE = RelayNetwork.type("styled_discord_chat");
         public static final StreamCodec<RegistryFriendlyByteBuf, StyledChat> CODEC = StreamCodec.of(
                 (buffer, chat) -> {
                     buffer.writeUtf(chat.name, 80);
@@ -126,7 +126,7 @@ public final class RelayNetwork {
 
     public record ServerChat(String prefix, String name, String message, Component rendered)
             implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ServerChat> TYPE = type("server_chat");
+        public static final CustomPacketPayload.Type<ServerChat> TYPE = RelayNetwork.type("server_chat");
         public static final StreamCodec<RegistryFriendlyByteBuf, ServerChat> CODEC = StreamCodec.of(
                 (buffer, chat) -> {
                     buffer.writeUtf(chat.prefix, 40);

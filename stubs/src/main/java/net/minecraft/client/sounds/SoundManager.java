@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's SoundManager (the game can't be had here): sounds are printed and kept.
+package net.minecraft.client.sounds;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+
+public class SoundManager {
+    public final List<SimpleSoundInstance> played = new ArrayList<>();
+
+    public void play(SimpleSoundInstance sound) {
+        played.add(sound);
+        System.out.println("[sound] " + sound);
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's FormattedCharSequence (the game can't be had here): a line of text to draw.
+package net.minecraft.util;
+
+import net.minecraft.network.chat.Style;
+
+@FunctionalInterface
+public interface FormattedCharSequence {
+    String text();
+
+    static FormattedCharSequence forward(String text, Style style) { return () -> text; }
+}

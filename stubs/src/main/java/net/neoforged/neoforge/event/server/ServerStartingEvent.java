@@ -1,0 +1,12 @@
+// Stand-in for NeoForge's ServerStartingEvent (NeoForge can't be had here).
+package net.neoforged.neoforge.event.server;
+
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.bus.api.Event;
+
+public class ServerStartingEvent extends Event {
+    private final MinecraftServer server;
+
+    public ServerStartingEvent(MinecraftServer server) { this.server = server; }
+    public MinecraftServer getServer() { return server; }
+}
