@@ -12,6 +12,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -28,6 +29,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
@@ -67,20 +69,10 @@ public final class DiscordRelay {
             if (!store.problem().isEmpty()) LOG.error("ADCustom Discord Relay: {}", store.problem());
             restart();
         });
-        NeoForge.EVENT_BUS.addListener((ServerStoppingEvent event) -> {
-            stop();
-            RelayNetwork.clear();
-            store = null;
-        });
-        NeoForge.EVENT_BUS.addListener((ServerChatEvent event) -> {
-            Relay r = relay;
-            if (r != null) r.chat(event.getPlayer(), event.getRawText());
-        });
+        NeoForge.EVENT_BUS.addListener((ServerStoppingEvent event) -> { stop(); RelayNetwork.clear(); store = null; });
+        NeoForge.EVENT_BUS.addListener((ServerChatEvent event) -> { Relay r = relay; if (r != null) r.chat(event.getPlayer(), event.getRawText()); });
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedInEvent event) -> notice("joinFormat", event.getEntity()));
-        NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedOutEvent event) -> {
-            notice("leaveFormat", event.getEntity());
-            RelayNetwork.forget(event.getEntity().getUUID());
-        });
+        NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedOutEvent event) -> { notice("leaveFormat", event.getEntity()); RelayNetwork.forget(event.getEntity().getUUID()); });
     }
 
     public static ConfigStore store() { return store; }
@@ -94,14 +86,11 @@ public final class DiscordRelay {
         Map<String, String> values = store.values();
         if (!Settings.flag(values, "enabled")) { status = "Relay is disabled."; return; }
         status = "Connecting to Discord…";
-        relay = new Relay(values, server);
+        relay = new Relay(values);
         relay.io.execute(relay::connect);
     }
 
-    private static synchronized void stop() {
-        if (relay != null) relay.io.shutdownNow();
-        relay = null;
-    }
+    private static synchronized void stop() { if (relay != null) relay.io.shutdownNow(); relay = null; }
 
     private static void notice(String format, Player player) {
         Relay r = relay;
@@ -112,25 +101,15 @@ public final class DiscordRelay {
     /** One run of the relay with fixed settings; a save replaces it with a new one. */
     private static final class Relay {
         final Map<String, String> values;
-        final MinecraftServer server;
         final String chat, commands, api = System.getProperty("discordrelay.api", "https://discord.com/api/v10");
-        final ScheduledExecutorService io = Executors.newSingleThreadScheduledExecutor(task -> {
-            Thread thread = new Thread(task, "Discord relay");
-            thread.setDaemon(true);
-            return thread;
-        });
+        final ScheduledExecutorService io = Executors.newSingleThreadScheduledExecutor(Thread.ofPlatform().name("Discord relay").daemon().factory());
         final HttpClient http = HttpClient.newHttpClient();
         /** The newest message id handled in each polled channel. */
         final Map<String, String> last = new LinkedHashMap<>();
         final Map<String, Long> lastCommand = new HashMap<>();
         String guild, connected;
 
-        Relay(Map<String, String> values, MinecraftServer server) {
-            this.values = values;
-            this.server = server;
-            chat = values.get("chatChannelId");
-            commands = Settings.commandChannel(values);
-        }
+        Relay(Map<String, String> values) { this.values = values; chat = values.get("chatChannelId"); commands = Settings.commandChannel(values); }
 
         /** A relay that has been replaced may still be finishing a request; its news is dropped. */
         void status(String text) { if (relay == this) status = text; }
@@ -139,10 +118,8 @@ public final class DiscordRelay {
             try {
                 String bot = call("GET", "/users/@me", null).getAsJsonObject().get("username").getAsString();
                 String chatGuild = call("GET", "/channels/" + chat, null).getAsJsonObject().get("guild_id").getAsString();
-                if (!commands.equals(chat) && !chatGuild.equals(call("GET", "/channels/" + commands, null).getAsJsonObject().get("guild_id").getAsString())) {
-                    status("Not connected: the command channel must be in the same Discord server as the chat channel.");
-                    return;
-                }
+                if (!commands.equals(chat) && !chatGuild.equals(call("GET", "/channels/" + commands, null).getAsJsonObject().get("guild_id").getAsString()))
+                    throw new IOException("the command channel must be in the same Discord server as the chat channel.");
                 // Polling starts after the newest message, so messages sent while the relay was down are not replayed
                 for (String channel : new LinkedHashSet<>(List.of(chat, commands))) {
                     JsonArray newest = call("GET", "/channels/" + channel + "/messages?limit=1", null).getAsJsonArray();
@@ -195,12 +172,7 @@ public final class DiscordRelay {
             if (text.isEmpty()) return;
             server.execute(() -> {
                 MutableComponent rendered = MinecraftChatStyle.render(values.get("discordFormat"), name, text, values.get("messageColour"));
-                for (ServerPlayer player : server.getPlayerList().getPlayers()) {
-                    if (player.connection.hasChannel(RelayNetwork.StyledChat.TYPE)) PacketDistributor.sendToPlayer(player, new RelayNetwork.StyledChat(name, text, rendered));
-                    else if (player.connection.hasChannel(RelayNetwork.Chat.TYPE))
-                        PacketDistributor.sendToPlayer(player, new RelayNetwork.Chat(name, text, rendered.getString(), ChatFormatting.getByName(values.get("messageColour")).getColor()));
-                    else player.sendSystemMessage(rendered);
-                }
+                toPlayers(rendered, new RelayNetwork.StyledChat(name, text, rendered), new RelayNetwork.Chat(name, text, rendered.getString(), ChatFormatting.getByName(values.get("messageColour")).getColor()));
             });
         }
 
@@ -213,11 +185,15 @@ public final class DiscordRelay {
             String name = Settings.clean(unescape(shape.group(2)), 80), text = Settings.clean(unescape(shape.group(3)), Settings.number(values, "maximumMessageLength"));
             server.execute(() -> {
                 MutableComponent rendered = MinecraftChatStyle.renderServer(values.get("crossServerFormat"), prefix, name, text, values.get("messageColour"));
-                for (ServerPlayer player : server.getPlayerList().getPlayers()) {
-                    if (player.connection.hasChannel(RelayNetwork.ServerChat.TYPE)) PacketDistributor.sendToPlayer(player, new RelayNetwork.ServerChat(prefix, name, text, rendered));
-                    else player.sendSystemMessage(rendered);
-                }
+                toPlayers(rendered, new RelayNetwork.ServerChat(prefix, name, text, rendered));
             });
+        }
+
+        /** Each player gets the first payload its client has a channel for, else the text as a system message. */
+        void toPlayers(MutableComponent rendered, CustomPacketPayload... payloads) {
+            for (ServerPlayer player : server.getPlayerList().getPlayers())
+                Arrays.stream(payloads).filter(payload -> player.connection.hasChannel(payload.type())).findFirst()
+                        .ifPresentOrElse(payload -> PacketDistributor.sendToPlayer(player, payload), () -> player.sendSystemMessage(rendered));
         }
 
         void command(String user, String line) throws IOException, InterruptedException {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ChatFormatting (the game can't be had here): its sixteen colours.
+// Minecraft stand-in: its sixteen colours.
 package net.minecraft;
 
 import java.util.Arrays;

@@ -1,4 +1,4 @@
-// Stand-in for Mojang's brigadier (not served by any registry here): only what this mod and the host call.
+// Brigadier stand-in.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.context.CommandContext;

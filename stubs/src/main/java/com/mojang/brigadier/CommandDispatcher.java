@@ -1,5 +1,5 @@
-// Stand-in for Mojang's brigadier (not served by any registry here). Parse errors throw
-// IllegalArgumentException; words after a leaf command are left to it (vanilla say reads them).
+// Brigadier stand-in: parse errors throw IllegalArgumentException; words after a leaf command are
+// left to it (vanilla say reads them).
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;

@@ -1,32 +1,30 @@
-// Stand-in for Minecraft's client (the game can't be had here): the local player, its connection,
-// the open screen (at a 700 x 400 scaled window) and the sound manager.
+// Minecraft stand-in: the local player, its connection, the open screen (at a 700 x 400 scaled
+// window) and the sound manager.
 package net.minecraft.client;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.util.thread.BlockableEventLoop;
 
 public class Minecraft extends BlockableEventLoop {
     private static Minecraft instance;
     public final Font font = new Font();
-    public final LocalPlayer player;
+    /** In this one-process game the client's player is its server player. */
+    public final ServerPlayer player;
     public Screen screen;
-    private final ClientPacketListener connection;
     private final SoundManager soundManager = new SoundManager();
 
     /** Joins the client to the server as the given player. */
     public Minecraft(ServerPlayer self) {
-        player = new LocalPlayer(self);
-        connection = new ClientPacketListener(self);
+        player = self;
         instance = this;
     }
 
     public static Minecraft getInstance() { return instance; }
-    public ClientPacketListener getConnection() { return connection; }
+    public ServerGamePacketListenerImpl getConnection() { return player.connection; }
     public SoundManager getSoundManager() { return soundManager; }
 
     public void setScreen(Screen next) {

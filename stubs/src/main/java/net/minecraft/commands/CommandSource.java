@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's CommandSource (the game can't be had here).
+// Minecraft stand-in.
 package net.minecraft.commands;
 
 import net.minecraft.network.chat.Component;

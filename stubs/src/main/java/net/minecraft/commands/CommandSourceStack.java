@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's CommandSourceStack (the game can't be had here).
+// Minecraft stand-in.
 package net.minecraft.commands;
 
 import java.util.function.Supplier;
@@ -9,16 +9,12 @@ import net.minecraft.server.MinecraftServer;
 public class CommandSourceStack {
     private final CommandSource source;
     private final int level;
-    private final String name;
     private final MinecraftServer server;
 
-    public CommandSourceStack(CommandSource source, int level, String name, MinecraftServer server) {
-        this.source = source; this.level = level; this.name = name; this.server = server;
-    }
+    public CommandSourceStack(CommandSource source, int level, MinecraftServer server) { this.source = source; this.level = level; this.server = server; }
     public boolean hasPermission(int level) { return this.level >= level; }
-    public CommandSourceStack withPermission(int level) { return new CommandSourceStack(source, level, name, server); }
-    public CommandSourceStack withSource(CommandSource source) { return new CommandSourceStack(source, level, name, server); }
-    public String getTextName() { return name; }
+    public CommandSourceStack withPermission(int level) { return new CommandSourceStack(source, level, server); }
+    public CommandSourceStack withSource(CommandSource source) { return new CommandSourceStack(source, level, server); }
     public MinecraftServer getServer() { return server; }
     public void sendSuccess(Supplier<Component> message, boolean allowLogging) { if (source.acceptsSuccess()) source.sendSystemMessage(message.get()); }
     public void sendFailure(Component message) { if (source.acceptsFailure()) source.sendSystemMessage(message); }

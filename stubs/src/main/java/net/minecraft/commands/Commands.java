@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's Commands (the game can't be had here): the server's dispatcher with the
-// vanilla list and say, enough to run commands against.
+// Minecraft stand-in: the server's dispatcher with the vanilla list and say, enough to run commands
+// against.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -19,7 +19,7 @@ public class Commands {
             return names.size();
         }));
         dispatcher.register(literal("say").requires(s -> s.hasPermission(2)).executes(c -> {
-            Component text = Component.literal("[" + c.getSource().getTextName() + "] " + c.getInput().substring(3).strip());
+            Component text = Component.literal("[Server] " + c.getInput().substring(3).strip());
             c.getSource().getServer().getPlayerList().getPlayers().forEach(p -> p.sendSystemMessage(text));
             return 1;
         }));

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's RegistryFriendlyByteBuf (the game can't be had here): really writes and
-// reads bytes; a string over its cap fails to encode or decode, as in the game.
+// Minecraft stand-in: really writes and reads bytes; a string over its cap fails to encode or
+// decode, as in the game.
 package net.minecraft.network;
 
 import java.nio.ByteBuffer;

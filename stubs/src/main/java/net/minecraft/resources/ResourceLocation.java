@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ResourceLocation (the game can't be had here).
+// Minecraft stand-in.
 package net.minecraft.resources;
 
 public record ResourceLocation(String namespace, String path) {

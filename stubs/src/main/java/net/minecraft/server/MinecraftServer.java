@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's MinecraftServer (the game can't be had here): its task queue, players
-// and commands; what it is told as a command source is printed.
+// Minecraft stand-in: its task queue, players and commands; what it is told as a command source is
+// printed.
 package net.minecraft.server;
 
 import net.minecraft.commands.CommandSource;
@@ -15,6 +15,6 @@ public class MinecraftServer extends BlockableEventLoop implements CommandSource
 
     public PlayerList getPlayerList() { return playerList; }
     public Commands getCommands() { return commands; }
-    public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(this, 4, "Server", this); }
+    public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(this, 4, this); }
     public void sendSystemMessage(Component message) { System.out.println("[Server] " + message.getString()); }
 }

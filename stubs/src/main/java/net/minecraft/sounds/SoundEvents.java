@@ -1,8 +1,8 @@
-// Stand-in for Minecraft's SoundEvents (the game can't be had here): the one sound this mod plays.
+// Minecraft stand-in: the one sound this mod plays, by its id.
 package net.minecraft.sounds;
 
 import net.minecraft.resources.ResourceLocation;
 
 public final class SoundEvents {
-    public static final SoundEvent EXPERIENCE_ORB_PICKUP = new SoundEvent(ResourceLocation.fromNamespaceAndPath("minecraft", "entity.experience_orb.pickup"));
+    public static final ResourceLocation EXPERIENCE_ORB_PICKUP = ResourceLocation.fromNamespaceAndPath("minecraft", "entity.experience_orb.pickup");
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's FormattedCharSequence (the game can't be had here): a line of text to draw.
+// Minecraft stand-in: a line of text to draw.
 package net.minecraft.util;
 
 import net.minecraft.network.chat.Style;

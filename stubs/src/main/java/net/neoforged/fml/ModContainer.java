@@ -1,5 +1,4 @@
-// Stand-in for NeoForge's ModContainer (NeoForge can't be had here): the extension points a mod
-// registers, which the mods list asks for.
+// NeoForge stand-in: the extension points a mod registers, which the mods list asks for.
 package net.neoforged.fml;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-// Stand-in for Mojang's brigadier (not served by any registry here): the builder is also the tree's node.
+// Brigadier stand-in: the builder is also the tree's node.
 package com.mojang.brigadier.builder;
 
 import com.mojang.brigadier.Command;

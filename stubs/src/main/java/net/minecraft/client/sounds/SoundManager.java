@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SoundManager (the game can't be had here): sounds are printed and kept.
+// Minecraft stand-in: sounds are printed and kept.
 package net.minecraft.client.sounds;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Component (the game can't be had here): literal text, a style and siblings.
+// Minecraft stand-in: literal text, a style and siblings.
 package net.minecraft.network.chat;
 
 import java.util.List;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's ComponentSerialization (the game can't be had here): a component tree
-// written to and read from the byte buffer.
+// Minecraft stand-in: a component tree written to and read from the byte buffer.
 package net.minecraft.network.chat;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;

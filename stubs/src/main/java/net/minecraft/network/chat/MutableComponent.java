@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MutableComponent (the game can't be had here).
+// Minecraft stand-in.
 package net.minecraft.network.chat;
 
 import java.util.ArrayList;
@@ -21,8 +21,7 @@ public class MutableComponent implements Component {
 
     /** Shows the styling as {colour}, {bold} and {italic} marks, for the host's printout. */
     @Override public String toString() {
-        ChatFormatting colour = ChatFormatting.getByColor(style.color());
-        StringBuilder out = new StringBuilder(style.color() < 0 ? "" : "{" + (colour == null ? "#" + Integer.toHexString(style.color()) : colour.getName()) + "}");
+        StringBuilder out = new StringBuilder(style.color() < 0 ? "" : "{" + ChatFormatting.getByColor(style.color()).getName() + "}");
         out.append(style.bold() ? "{bold}" : "").append(style.italic() ? "{italic}" : "").append(text);
         siblings.forEach(out::append);
         return out.toString();

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Style (the game can't be had here): colour (-1 for none), bold and italic.
+// Minecraft stand-in: colour (-1 for none), bold and italic.
 package net.minecraft.network.chat;
 
 import net.minecraft.ChatFormatting;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's StreamCodec (the game can't be had here).
+// Minecraft stand-in.
 package net.minecraft.network.codec;
 
 import java.util.function.BiConsumer;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerPlayer (the game can't be had here).
+// Minecraft stand-in.
 package net.minecraft.server.level;
 
 import net.minecraft.server.MinecraftServer;

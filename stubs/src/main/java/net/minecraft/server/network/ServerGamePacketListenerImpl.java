@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's ServerGamePacketListenerImpl (the game can't be had here): the payload
-// channels both ends of a connection registered.
+// Minecraft stand-in: the payload channels both ends of a connection registered.
 package net.minecraft.server.network;
 
 import java.util.Set;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PlayerList (the game can't be had here).
+// Minecraft stand-in.
 package net.minecraft.server.players;
 
 import java.util.ArrayList;

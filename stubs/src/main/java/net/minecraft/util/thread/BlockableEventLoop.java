@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's BlockableEventLoop (the game can't be had here): tasks queued from any
-// thread and run on the game thread by runAllTasks().
+// Minecraft stand-in: tasks queued from any thread and run on the game thread by runAllTasks().
 package net.minecraft.util.thread;
 
 import java.util.Queue;

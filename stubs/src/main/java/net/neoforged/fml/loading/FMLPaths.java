@@ -1,5 +1,5 @@
-// Stand-in for NeoForge's FMLPaths (NeoForge can't be had here): the game folder is the system
-// property game.dir (default "run"), so runs and tests keep their files apart.
+// NeoForge stand-in: the game folder is the system property game.dir (default "run"), so runs and
+// tests keep their files apart.
 package net.neoforged.fml.loading;
 
 import java.nio.file.Path;

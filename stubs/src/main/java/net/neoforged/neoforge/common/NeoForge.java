@@ -1,5 +1,5 @@
-// Stand-in for NeoForge's NeoForge class (NeoForge can't be had here): the game's real event bus.
-// Not final here, so each start of the host is a new game with a new bus.
+// NeoForge stand-in: the game's real event bus. Not final here, so each start of the host is a new
+// game with a new bus.
 package net.neoforged.neoforge.common;
 
 import net.neoforged.bus.api.BusBuilder;

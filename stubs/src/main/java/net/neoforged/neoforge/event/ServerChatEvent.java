@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ServerChatEvent (NeoForge can't be had here).
+// NeoForge stand-in.
 package net.neoforged.neoforge.event;
 
 import net.minecraft.server.level.ServerPlayer;

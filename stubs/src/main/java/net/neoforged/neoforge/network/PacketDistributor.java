@@ -1,5 +1,5 @@
-// Stand-in for NeoForge's PacketDistributor (NeoForge can't be had here): a payload is encoded
-// when sent, then decoded and handled on the receiving side's thread, as over a real connection.
+// NeoForge stand-in: a payload is encoded when sent, then decoded and handled on the receiving
+// side's thread, as over a real connection.
 package net.neoforged.neoforge.network;
 
 import java.util.Map;
@@ -18,11 +18,11 @@ public final class PacketDistributor {
         if (!player.connection.hasChannel(payload.type())) throw new UnsupportedOperationException("Payload " + payload.type().id() + " may not be sent to the client!");
         Minecraft client = Minecraft.getInstance();
         // Only the local client runs here; another player's client gets nothing
-        if (client != null && client.getConnection().serverPlayer == player) send(PayloadRegistrar.TO_CLIENT, payload, client, client.player);
+        if (client != null && client.player == player) send(PayloadRegistrar.TO_CLIENT, payload, client, client.player);
     }
 
     public static void sendToServer(CustomPacketPayload payload) {
-        ServerPlayer player = Minecraft.getInstance().getConnection().serverPlayer;
+        ServerPlayer player = Minecraft.getInstance().player;
         send(PayloadRegistrar.TO_SERVER, payload, player.server, player);
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractWidget (the game can't be had here).
+// Minecraft stand-in.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Button (the game can't be had here).
+// Minecraft stand-in.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
@@ -15,10 +15,10 @@ public class Button extends AbstractWidget {
     public static class Builder {
         private final Component message;
         private final OnPress onPress;
-        private int x, y, width, height;
+        private int x, y;
 
         private Builder(Component message, OnPress onPress) { this.message = message; this.onPress = onPress; }
-        public Builder bounds(int x, int y, int width, int height) { this.x = x; this.y = y; this.width = width; this.height = height; return this; }
-        public Button build() { return new Button(x, y, width, height, message, onPress); }
+        public Builder bounds(int x, int y, int width, int height) { this.x = x; this.y = y; return this; }
+        public Button build() { return new Button(x, y, 0, 20, message, onPress); }
     }
 }

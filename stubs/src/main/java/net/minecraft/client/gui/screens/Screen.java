@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's Screen (the game can't be had here): holds its widgets, and draws them
-// numbered, as the host's click and type lines name them.
+// Minecraft stand-in: holds its widgets, and draws them numbered, as the host's click and type
+// lines name them.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -35,8 +35,9 @@ public abstract class Screen {
 
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         renderBackground(g, mouseX, mouseY, partialTick);
+        // A widget's text sits 6 px down, level with the labels beside it
         for (int i = 0; i < renderables.size(); i++)
-            g.drawString(font, "[" + i + "]" + renderables.get(i).describe(), renderables.get(i).getX(), renderables.get(i).getY(), -1, false);
+            g.drawString(font, "[" + i + "]" + renderables.get(i).describe(), renderables.get(i).getX(), renderables.get(i).getY() + 6, -1, false);
     }
 
     public void onClose() { minecraft.setScreen(null); }

@@ -1,8 +1,8 @@
-// Stand-in for Minecraft's SimpleSoundInstance (the game can't be had here).
+// Minecraft stand-in.
 package net.minecraft.client.resources.sounds;
 
-import net.minecraft.sounds.SoundEvent;
+import net.minecraft.resources.ResourceLocation;
 
-public record SimpleSoundInstance(SoundEvent sound, float pitch, float volume) {
-    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch, float volume) { return new SimpleSoundInstance(sound, pitch, volume); }
+public record SimpleSoundInstance(ResourceLocation sound, float pitch, float volume) {
+    public static SimpleSoundInstance forUI(ResourceLocation sound, float pitch, float volume) { return new SimpleSoundInstance(sound, pitch, volume); }
 }

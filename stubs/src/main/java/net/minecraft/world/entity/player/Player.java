@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's Player (the game can't be had here): a name, an operator level, and the
-// system messages it has been shown, which are printed.
+// Minecraft stand-in: a name, an operator level, and the system messages it has been shown, which
+// are printed.
 package net.minecraft.world.entity.player;
 
 import java.nio.charset.StandardCharsets;

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's RegisterClientCommandsEvent (NeoForge can't be had here).
+// NeoForge stand-in.
 package net.neoforged.neoforge.client.event;
 
 import com.mojang.brigadier.CommandDispatcher;

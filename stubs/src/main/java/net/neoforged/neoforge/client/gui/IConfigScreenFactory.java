@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's IConfigScreenFactory (NeoForge can't be had here).
+// NeoForge stand-in.
 package net.neoforged.neoforge.client.gui;
 
 import net.minecraft.client.gui.screens.Screen;

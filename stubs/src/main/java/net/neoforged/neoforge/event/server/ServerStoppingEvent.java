@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ServerStoppingEvent (NeoForge can't be had here).
+// NeoForge stand-in.
 package net.neoforged.neoforge.event.server;
 
 import net.minecraft.server.MinecraftServer;

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's RegisterPayloadHandlersEvent (NeoForge can't be had here).
+// NeoForge stand-in.
 package net.neoforged.neoforge.network.event;
 
 import net.neoforged.bus.api.Event;

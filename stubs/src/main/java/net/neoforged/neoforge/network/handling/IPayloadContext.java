@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's IPayloadContext (NeoForge can't be had here).
+// NeoForge stand-in.
 package net.neoforged.neoforge.network.handling;
 
 import net.minecraft.world.entity.player.Player;

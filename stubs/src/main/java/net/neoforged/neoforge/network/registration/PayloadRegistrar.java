@@ -1,5 +1,4 @@
-// Stand-in for NeoForge's PayloadRegistrar (NeoForge can't be had here): records each channel's
-// codec and handler, by the side that receives it.
+// NeoForge stand-in: records each channel's codec and handler, by the side that receives it.
 package net.neoforged.neoforge.network.registration;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's CustomPacketPayload (the game can't be had here).
+// Minecraft stand-in.
 package net.minecraft.network.protocol.common.custom;
 
 import net.minecraft.resources.ResourceLocation;

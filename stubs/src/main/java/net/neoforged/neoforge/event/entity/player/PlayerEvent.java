@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's PlayerEvent (NeoForge can't be had here): the login and logout events.
+// NeoForge stand-in: the login and logout events.
 package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.world.entity.player.Player;
