@@ -90,12 +90,15 @@ public final class DiscordRelay {
         relay.io.execute(relay::connect);
     }
 
-    private static synchronized void stop() { if (relay != null) relay.io.shutdownNow(); relay = null; }
+    private static synchronized void stop() {
+        if (relay != null) { relay.io.shutdownNow(); relay.http.shutdownNow(); }
+        relay = null;
+    }
 
     private static void notice(String format, Player player) {
         Relay r = relay;
         if (r != null && Settings.flag(r.values, "joinLeaveMessages"))
-            r.post(r.chat, Settings.format(r.values.get(format), Settings.escapeDiscord(Settings.clean(player.getDisplayName().getString(), 80)), ""));
+            r.post(r.chat, Settings.format(r.values.get(format), discordText(player.getDisplayName().getString(), 80), ""));
     }
 
     /** One run of the relay with fixed settings; a save replaces it with a new one. */
@@ -223,11 +226,10 @@ public final class DiscordRelay {
 
         void chat(ServerPlayer player, String raw) {
             if (!Settings.flag(values, "minecraftToDiscord")) return;
-            String name = Settings.escapeDiscord(Settings.clean(player.getDisplayName().getString(), 80));
-            String message = Settings.escapeDiscord(Settings.clean(raw, Settings.number(values, "maximumMessageLength")));
+            String name = discordText(player.getDisplayName().getString(), 80), message = discordText(raw, Settings.number(values, "maximumMessageLength"));
             // The account name goes in first: it can't hold braces, while the message may
             post(chat, Settings.flag(values, "crossServerChat") ? "***" + Settings.escapeDiscord(values.get("serverPrefix")) + "*** " + name + ": " + message
-                    : Settings.format(values.get("minecraftFormat").replace("{account_name}", Settings.escapeDiscord(Settings.clean(player.getName().getString(), 80))), name, message));
+                    : Settings.format(values.get("minecraftFormat").replace("{account_name}", discordText(player.getName().getString(), 80)), name, message));
         }
 
         /** Mentions are never parsed, so relayed text can't ping anyone. */
@@ -255,6 +257,9 @@ public final class DiscordRelay {
             return JsonParser.parseString(response.body());
         }
     }
+
+    /** Game text as Discord shows it: cleaned, cut to max and with its markdown escaped. */
+    private static String discordText(String text, int max) { return Settings.escapeDiscord(Settings.clean(text, max)); }
 
     private static String unescape(String text) { return text.replaceAll("\\\\([\\\\`*_~|>])", "$1"); }
 

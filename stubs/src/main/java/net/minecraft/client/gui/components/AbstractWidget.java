@@ -12,7 +12,6 @@ public abstract class AbstractWidget {
     protected AbstractWidget(int x, int y, int width, int height, Component message) { this.x = x; this.y = y; this.message = message; }
     public int getX() { return x; }
     public int getY() { return y; }
-    public Component getMessage() { return message; }
     public void setMessage(Component message) { this.message = message; }
     public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
     /** What the widget shows, for the host's printout. */

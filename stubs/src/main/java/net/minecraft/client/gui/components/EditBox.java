@@ -17,7 +17,6 @@ public class EditBox extends AbstractWidget {
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) { super(x, y, width, height, message); }
     public void setMaxLength(int maxLength) { this.maxLength = maxLength; }
-    public String getValue() { return value; }
     public void setValue(String text) { value = text.length() > maxLength ? text.substring(0, maxLength) : text; responder.accept(value); }
     public void setResponder(Consumer<String> responder) { this.responder = responder; }
     public void setFormatter(BiFunction<String, Integer, FormattedCharSequence> formatter) { this.formatter = formatter; }
