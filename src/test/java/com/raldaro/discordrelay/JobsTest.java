@@ -66,6 +66,8 @@ class JobsTest {
         String saved = Files.readString(file("client.json"));
         assertTrue(saved.contains("\"showDiscordChat\": \"false\"") && saved.contains("\"crossServerFormat\": \"<red>{message}\""));
         assertTrue(screen().contains("Client settings saved."));
+        act("type 2 <blue>{message}", "click 5");
+        assertTrue(Files.readString(file("client.json")).contains("<blue>{message}"));
     }
 
     @Test void operatorEditsServerSettingsAndTheTokenStaysOnTheServer() throws Exception {

@@ -118,7 +118,7 @@ public final class RelayConfigScreen extends Screen {
      * draft keeps the stored token. Client saves apply at once and reload the draft from the
      * stored values.
      */
-    private void save() { try { if (serverScope) { if (!operator()) throw new IllegalArgumentException("Only operators may save server settings."); send("save", ConfigStore.JSON.toJson(serverDraft), serverRevision); } else { RelayClient.settings.save(clientDraft, RelayClient.settings.revision(), false); clientDraft = new LinkedHashMap<>(RelayClient.settings.values()); notice = "Client settings saved."; } } catch (Exception e) { notice = e instanceof IllegalArgumentException ? e.getMessage() : "Could not save client settings."; } }
+    private void save() { try { if (serverScope) { if (!operator()) throw new IllegalArgumentException("Only operators may save server settings."); send("save", ConfigStore.JSON.toJson(serverDraft), serverRevision); } else { RelayClient.settings.save(clientDraft, RelayClient.settings.revision(), false); clientDraft = new LinkedHashMap<>(RelayClient.settings.values()); notice = "Client settings saved."; rebuildWidgets(); } } catch (Exception e) { notice = e instanceof IllegalArgumentException ? e.getMessage() : "Could not save client settings."; } }
 
     public void accept(RelayNetwork.State state, boolean event) {
         // Pushed events are always taken, but a reply to any other request is stale (for example
