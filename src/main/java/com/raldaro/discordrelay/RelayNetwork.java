@@ -1,6 +1,5 @@
 package com.raldaro.discordrelay;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -214,8 +213,7 @@ public final class RelayNetwork {
             return new State(request, open, false, 0, "{}", notice);
         }
         JsonObject response = new JsonObject();
-        JsonElement values = ConfigStore.JSON.toJsonTree(store.publicValues());
-        response.add("values", values);
+        response.add("values", ConfigStore.JSON.toJsonTree(store.publicValues()));
         // The bot token is reported only as whether it is set.
         response.addProperty("tokenConfigured", !store.values().get("botToken").isBlank());
         response.addProperty("status", DiscordRelay.status());

@@ -6,7 +6,6 @@ import com.raldaro.discordrelay.MinecraftChatStyle;
 import com.raldaro.discordrelay.RelayNetwork;
 import com.raldaro.discordrelay.Settings;
 
-import java.nio.file.Path;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
@@ -34,13 +33,12 @@ public final class RelayClient {
     public static ConfigStore settings;
 
     public RelayClient(IEventBus bus, ModContainer container) {
-        Path path = FMLPaths.CONFIGDIR.get().resolve("ADCustom/ADCustom_DiscordRelay")
-                .resolve("client.json");
-        settings = new ConfigStore(path, Settings.CLIENT);
+        settings = new ConfigStore(FMLPaths.CONFIGDIR.get().resolve("ADCustom/ADCustom_DiscordRelay")
+                .resolve("client.json"), Settings.CLIENT);
         // A load problem is only logged, and startup goes on.
         if (!settings.problem().isEmpty()) DiscordRelay.LOG.error("ADCustom Discord Relay: {}", settings.problem());
         container.registerExtensionPoint(IConfigScreenFactory.class,
-                (IConfigScreenFactory) (mod, parent) -> new RelayConfigScreen(parent, false));
+                (mod, parent) -> new RelayConfigScreen(parent, false));
         RelayNetwork.stateReceiver = state -> {
             Minecraft mc = Minecraft.getInstance();
             // Packets that arrive while no world is loaded are dropped.
