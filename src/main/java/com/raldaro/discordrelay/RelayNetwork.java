@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import net.minecraft.commands.Commands;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentSerialization;
@@ -167,8 +168,7 @@ public final class RelayNetwork {
         // The time is recorded before the permission check, so refused requests also count toward
         // the throttle.
         LAST_REQUEST.put(p.getUUID(), now);
-        // Permission level 2 is the operator level.
-        if (!p.hasPermissions(2)) {
+        if (!p.hasPermissions(Commands.LEVEL_GAMEMASTERS)) {
             respond(p, a.request(), false, "Only operators may access server settings.");
             return;
         }
@@ -202,7 +202,7 @@ public final class RelayNetwork {
     static void respond(ServerPlayer p, long request, boolean open, String notice) {
         // Peers that never registered this optional channel are skipped.
         if (!p.connection.hasChannel(State.TYPE)) return;
-        PacketDistributor.sendToPlayer(p, snapshot(p.hasPermissions(2), request, open, notice));
+        PacketDistributor.sendToPlayer(p, snapshot(p.hasPermissions(Commands.LEVEL_GAMEMASTERS), request, open, notice));
     }
 
     static State snapshot(boolean operator, long request, boolean open, String notice) {

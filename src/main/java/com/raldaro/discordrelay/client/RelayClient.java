@@ -68,7 +68,7 @@ public final class RelayClient {
                 Commands.literal("discordrelay").executes(context -> open(false))
                         .then(Commands.literal("config").executes(context -> open(false))
                                 .then(Commands.literal("client").executes(context -> open(false))))
-                        .then(Commands.literal("server").requires(source -> source.hasPermission(2))
+                        .then(Commands.literal("server").requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS))
                                 .executes(context -> open(true)))));
     }
 

@@ -16,6 +16,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
@@ -48,7 +49,7 @@ public final class RelayConfigScreen extends Screen {
         this.serverScope = serverScope;
     }
 
-    private boolean operator() { return minecraft != null && minecraft.player != null && minecraft.player.hasPermissions(2); }
+    private boolean operator() { return minecraft != null && minecraft.player != null && minecraft.player.hasPermissions(Commands.LEVEL_GAMEMASTERS); }
     private List<Settings.Option> options() { return serverScope ? Settings.SERVER : Settings.CLIENT; }
     private Map<String, String> draft() { return serverScope ? serverDraft : clientDraft; }
 

@@ -10,6 +10,7 @@ import java.util.List;
 import net.minecraft.network.chat.Component;
 
 public class Commands {
+    public static final int LEVEL_GAMEMASTERS = 2;
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     public Commands() {
@@ -18,7 +19,7 @@ public class Commands {
             c.getSource().sendSuccess(() -> Component.literal("There are " + names.size() + " of a max of 20 players online: " + String.join(", ", names)), false);
             return names.size();
         }));
-        dispatcher.register(literal("say").requires(s -> s.hasPermission(2)).executes(c -> {
+        dispatcher.register(literal("say").requires(s -> s.hasPermission(LEVEL_GAMEMASTERS)).executes(c -> {
             Component text = Component.literal("[Server] " + c.getInput().substring(3).strip());
             c.getSource().getServer().getPlayerList().getPlayers().forEach(p -> p.sendSystemMessage(text));
             return 1;
