@@ -97,8 +97,8 @@ public final class Settings {
             Option option = options.stream().filter(o -> o.key().equals(entry.getKey())).findFirst()
                     .orElseThrow(() -> new IllegalArgumentException("Unknown setting."));
             String value = entry.getValue();
-            // 167 is the section sign used for legacy Minecraft formatting codes
-            if (value == null || value.length() > option.max() || value.chars().anyMatch(c -> Character.isISOControl(c) || c == 167))
+            // The section sign starts legacy Minecraft formatting codes
+            if (value == null || value.length() > option.max() || value.chars().anyMatch(c -> Character.isISOControl(c) || c == '\u00a7'))
                 throw new IllegalArgumentException(option.label() + ": invalid text or length.");
             // Format templates keep their leading and trailing spaces. Every other value is
             // trimmed both before it is checked and when it is stored.

@@ -23,9 +23,9 @@ import net.minecraft.util.FormattedCharSequence;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 public final class RelayConfigScreen extends Screen {
-    private static final int TEXT = -726051;
-    private static final int MUTED = -5521976;
-    private static final int TEAL = -13253450;
+    private static final int TEXT = 0xFFF4EBDD;
+    private static final int MUTED = 0xFFABBDC8;
+    private static final int TEAL = 0xFF35C4B6;
     private final Screen parent;
     private boolean serverScope;
     private Map<String, String> clientDraft = new LinkedHashMap<>(RelayClient.settings.values());
@@ -157,7 +157,7 @@ public final class RelayConfigScreen extends Screen {
         }
     }
 
-    @Override public void renderBackground(GuiGraphics g, int mx, int my, float pt) { g.fill(0, 0, width, height, -233365205); g.fill(left - 8, 4, left + panelWidth + 8, height - 4, -401137365); }
+    @Override public void renderBackground(GuiGraphics g, int mx, int my, float pt) { g.fill(0, 0, width, height, 0xF217212B); g.fill(left - 8, 4, left + panelWidth + 8, height - 4, 0xE817212B); }
     @Override public void render(GuiGraphics g, int mx, int my, float pt) {
         super.render(g, mx, my, pt); g.drawString(font, title, left, 12, TEXT, false);
         g.drawString(font, font.plainSubstrByWidth(serverScope ? status : "Personal chat settings. Hover for help.", panelWidth - 95), left, 64, MUTED, false);
@@ -179,7 +179,7 @@ public final class RelayConfigScreen extends Screen {
         }
         // A notice takes precedence over the current settings problem.
         String message = !notice.isEmpty() ? notice : serverScope ? serverProblem : RelayClient.settings.problem();
-        if (!message.isBlank()) { var lines = font.split(Component.literal(message), panelWidth); for (int i = 0; i < Math.min(2, lines.size()); i++) g.drawString(font, lines.get(i), left, height - 50 + i * 9, -1526182, false); }
+        if (!message.isBlank()) { var lines = font.split(Component.literal(message), panelWidth); for (int i = 0; i < Math.min(2, lines.size()); i++) g.drawString(font, lines.get(i), left, height - 50 + i * 9, 0xFFE8B65A, false); }
     }
     @Override public void onClose() { minecraft.setScreen(parent); }
     @Override public boolean isPauseScreen() { return false; }
